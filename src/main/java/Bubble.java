@@ -14,6 +14,7 @@ public class Bubble {
     public int dy;
     public int color;
     public byte launchAngle;
+    public byte state; // 0 aiming, 1 shot asked, 2 flying, 3 landed
 
     private static Image ballImage;
     private static Image explodeImage;
@@ -273,8 +274,8 @@ public class Bubble {
         // Bubble has landed — set grid cell and trigger landing effect
         board.cells[targetRow][targetCol][0] = color;
         board.cells[targetRow][targetCol][1] = 0;
-        board.landedRow = targetRow;
-        board.landedCol = targetCol;
+        board.shooterRow = targetRow;
+        board.shooterCol = targetCol;
         board.shotCount = 2;
         return false;
     }
@@ -308,7 +309,7 @@ public class Bubble {
                     // Has a bubble
                     drawRegion(g, ballImage, cellX, py, board.cells[r][c][0] * 18, 0, 18, 18, 0);
                     // Landing flash effect
-                    if (r == board.landedRow && c == board.landedCol && board.shotCount > 0) {
+                    if (r == board.shooterRow && c == board.shooterCol && board.shotCount > 0) {
                         BubbleGame.drawFlash(g, cellX + 9, py + 8, board.shotCount);
                         board.shotCount--;
                     }

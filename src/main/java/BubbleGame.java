@@ -132,7 +132,7 @@ public class BubbleGame extends Canvas implements Listener
 		if (step <= 5)
 		{
 			graphics.drawImage(clockImage, x - 13, y + 2, 0);
-			currentBubble.drawSprite(graphics, countdownImage, x, y, step * 9, 0, 9, 15, 0);
+			currentBubble.drawRegion(graphics, countdownImage, x, y, step * 9, 0, 9, 15, 0);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class BubbleGame extends Canvas implements Listener
 		aimBubble.dy = currentBubble.dy;
 		aimPoints[0][0] = -1;
 		int n;
-		for (n = 0; aimBubble.step(board) && n < 100; n++)
+		for (n = 0; aimBubble.advanceFree(board) && n < 100; n++)
 		{
 			aimPoints[n][0] = aimBubble.x / 1000;
 			aimPoints[n][1] = aimBubble.y / 1000;
@@ -237,7 +237,7 @@ public class BubbleGame extends Canvas implements Listener
 		return gameAction;
 	}
 
-	public void handleCommand(int command, byte code)
+	public void onResult(int command, byte code)
 	{
 		if (command == 1)
 		{
@@ -411,7 +411,7 @@ public class BubbleGame extends Canvas implements Listener
 			if (currentBubble != null)
 			{
 				board.drawBottomMarks(graphics);
-				currentBubble.drawOn(graphics, board);
+				currentBubble.drawBoard(graphics, board);
 				if (currentBubble.state == 1 || currentBubble.state == 0)
 				{
 					currentBubble.drawAt(graphics, shooterPos[0], shooterPos[1], currentBubble.color);
@@ -501,7 +501,7 @@ public class BubbleGame extends Canvas implements Listener
 				switch (currentBubble.state)
 				{
 				case 0:
-					currentBubble.move(angle);
+					currentBubble.setVelocity(angle);
 					if (shotCountdown > 0)
 					{
 						--shotCountdown;
@@ -513,8 +513,8 @@ public class BubbleGame extends Canvas implements Listener
 					computeAimPath();
 					break;
 				case 1:
-					currentBubble.move(angle);
-					if (currentBubble.hasHit(board))
+					currentBubble.setVelocity(angle);
+					if (currentBubble.buildPath(board))
 					{
 						currentBubble.state = 2;
 						specialReady = true;
@@ -527,12 +527,12 @@ public class BubbleGame extends Canvas implements Listener
 					break;
 				case 2:
 					{
-						boolean moving = currentBubble.advance(board);
+						boolean moving = currentBubble.stepAlongPath(board);
 						if (moving)
 						{
 							repaint();
 							GameUtil.sleep(20L);
-							moving = currentBubble.advance(board);
+							moving = currentBubble.stepAlongPath(board);
 						}
 						if (moving)
 						{
@@ -548,7 +548,7 @@ public class BubbleGame extends Canvas implements Listener
 						int scoreBefore = board.score;
 						byte col = (byte) board.shooterCol;
 						byte row = (byte) board.shooterRow;
-						board.popCluster(col, row, false);
+						board.popCluster(row, col, false);
 						if (board.score - scoreBefore >= 3 && board.score - lastScore > GameBoard.difficulty)
 						{
 							lastScore = board.score;

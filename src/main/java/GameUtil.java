@@ -64,7 +64,7 @@ public class GameUtil {
         return image;
     }
 
-    public static final void drawImageClip(Graphics graphics, Image image,
+    public static final void drawRegion(Graphics graphics, Image image,
             int x, int y, int regionx, int regiony, int width, int height) {
         graphics.setClip(x, y, width, height);
         int dx = x - regionx;

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class BubbleMIDlet extends MIDlet implements Runnable
+{
+	private BubbleGame game;
+
+	protected void startApp()
+	{
+		if (game == null)
+		{
+			Device.midlet = this;
+			game = new BubbleGame();
+			Display.getDisplay(this).setCurrent(game);
+			new Thread(this).start();
+		}
+	}
+
+	public void run()
+	{
+		game.runLoop();
+		Device.exit();
+	}
+
+	protected void pauseApp()
+	{
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+		// ends the game loop when the host destroys the MIDlet
+		game.handleMenuAction("退出游戏");
+	}
+}
