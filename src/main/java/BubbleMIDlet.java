@@ -19,7 +19,7 @@ public class BubbleMIDlet extends MIDlet implements Runnable
 	public void run()
 	{
 		game.runLoop();
-		Device.exit();
+		notifyDestroyed();
 	}
 
 	protected void pauseApp()
@@ -28,7 +28,6 @@ public class BubbleMIDlet extends MIDlet implements Runnable
 
 	protected void destroyApp(boolean unconditional)
 	{
-		// ends the game loop when the host destroys the MIDlet
 		game.handleMenuAction("退出游戏");
 	}
 }

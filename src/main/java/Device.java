@@ -1,7 +1,6 @@
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // The handset side of the game: popups, the purchase request, the record store and the MIDlet
@@ -10,7 +9,7 @@ public class Device
 	public static byte mode;
 	public static boolean busy = false;
 	public static boolean requestSucceeded = false;
-	public static MIDlet midlet;
+	public static BubbleMIDlet midlet;
 	private static Listener listener;
 	private static int screenWidth = 240;
 	private static int screenHeight = 320;
@@ -190,8 +189,9 @@ public class Device
 		return connectionFailed;
 	}
 
+	// ends the game loop; the MIDlet's thread then tells the host it is destroyed
 	public static void exit()
 	{
-		midlet.notifyDestroyed();
+		midlet.destroyApp(true);
 	}
 }

@@ -6,7 +6,6 @@ import java.net.SocketTimeoutException;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,16 +13,9 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 
 public class ActivationTest {
-    private static BillingServer server;
-
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BillingServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void startBilling() {
+        Harness.startBilling();
     }
 
     private static void endsTheGame(BubbleGame game, int key) {

@@ -6,6 +6,19 @@ import org.microemu.app.Headless;
 
 // Starts the real MIDlet headless in this JVM and reads the game's own objects
 public class Harness {
+    private static BillingServer billing;
+
+    // the billing stand-in, started once in this JVM; it answers unpaid until a test sets it paid
+    public static void startBilling() {
+        if (billing == null) {
+            try {
+                billing = new BillingServer();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     public static BubbleGame start() {
         // a phone starts with fresh statics; a restart in this JVM does not
         Device.setListener(null);
@@ -27,6 +40,7 @@ public class Harness {
 
     // activates through the paid stand-in and waits for the main menu
     public static BubbleGame startToMainMenu() {
+        startBilling();
         BillingServer.setPaid(true);
         BubbleGame game = startToPrompt();
         game.keyPressed(-6);
