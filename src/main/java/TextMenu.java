@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // The help and about panel: lines of text that scroll a line at a time
 public class TextMenu
 {
-	private String[] items = new String[0];
+	private String[] items;
 	private int top = 0;
 	private int lineHeight = GameUtil.font.getHeight() + 4;
 	private int visibleLines = (320 - 30) / lineHeight;
