@@ -76,6 +76,7 @@ public class GameplayTest {
     // the game's landing step then takes the shot as landed at row 0, column 6
     private void landBesideTwo() {
         Harness.waitFor(() -> bubble().state == 0);
+        Harness.set(game, "shotCountdown", (byte) 99);
         clearBoard();
         GameBoard board = board();
         board.cells[0][0][0] = 3;
@@ -157,6 +158,7 @@ public class GameplayTest {
         game.keyPressed(52);
         Harness.waitFor(() -> angle() < -5 && angle() > -17);
         game.keyReleased(52);
+        GameUtil.sleep(100);
         byte held = angle();
         GameUtil.sleep(300);
         assertEquals(held, angle());
