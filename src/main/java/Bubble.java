@@ -323,9 +323,9 @@ public class Bubble {
         // Draw explosion particles for popped cells
         if (board.popping) {
             for (int i = 0; i < board.poppedCount; i++) {
-                int expY = board.poppedCells[i][0] * 18 + 32;
+                int expY = board.poppedCells[i][0] * 16 + 32;
                 int expX;
-                if (board.poppedCells[i][0] % 2 == 0)
+                if ((board.poppedCells[i][0] + board.rowParity) % 2 == 0)
                     expX = board.poppedCells[i][1] * 18 + 12;
                 else
                     expX = board.poppedCells[i][1] * 18 + 12 + 9;
@@ -346,9 +346,9 @@ public class Bubble {
         // Draw falling bubbles
         if (board.falling) {
             for (int i = 0; i < board.fallenCount; i++) {
-                int fallY = board.fallenCells[i][0] * 18 + 32;
+                int fallY = board.fallenCells[i][0] * 16 + 32;
                 int fallX;
-                if (board.fallenCells[i][0] % 2 == 0)
+                if ((board.fallenCells[i][0] + board.rowParity) % 2 == 0)
                     fallX = board.fallenCells[i][1] * 18 + 12;
                 else
                     fallX = board.fallenCells[i][1] * 18 + 12 + 9;

@@ -26,14 +26,14 @@ public class GameUtil {
         Font curFont = g.getFont();
         int x = (240 - maxLineWidth(lines, curFont)) / 2;
         for (int i = start, index = 0; i < line + start && i < lines.length; i++, index++) {
-            if (lines[i].indexOf("T") != -1) {
+            if (lines[i].startsWith("T")) {
                 String title = lines[i].substring(1, lines[i].length());
                 g.setColor(color);
                 g.drawString(title,
                         (240 - curFont.stringWidth(title)) / 2,
                         y + index * space, 0);
                 continue;
-            } else if (lines[i].indexOf("t") != -1) {
+            } else if (lines[i].startsWith("t")) {
                 String title = lines[i].substring(1, lines[i].length());
                 g.setColor(color);
                 g.drawString(title,
@@ -81,7 +81,7 @@ public class GameUtil {
     private static final int maxLineWidth(String[] slotString, Font font) {
         int w = 0;
         for (int i = 0; i < slotString.length; i++) {
-            if (slotString[i].indexOf("T") != -1) {
+            if (slotString[i].startsWith("T")) {
                 continue;
             }
             if (w < font.stringWidth(slotString[i])) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +74,12 @@ public class GameplayTest {
         return n;
     }
 
+    private int[] pixels(Image image) {
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
     // three of colour 1 in the top right corner and one of colour 2 hanging from them;
     // the game's landing step then takes the shot as landed at row 0, column 6
     private void landBesideTwo() {
@@ -135,6 +143,22 @@ public class GameplayTest {
         assertEquals(4, Harness.menuState(game));
         game.keyPressed(-7);
         assertEquals(5, Harness.menuState(game));
+
+        // only a leading T or t marks a centred title; other lines keep all their text, left-aligned
+        String[] lines = { "first line", "a Tip" };
+        Image shown = Image.createImage(240, 320);
+        Image plain = Image.createImage(240, 320);
+        Graphics g = plain.getGraphics();
+        shown.getGraphics().fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
+        TextMenu text = new TextMenu();
+        text.setItems(lines);
+        text.draw(shown.getGraphics());
+        g.setColor(16777215);
+        int x = (240 - Math.max(g.getFont().stringWidth(lines[0]), g.getFont().stringWidth(lines[1]))) / 2;
+        g.drawString(lines[0], x, 10, 0);
+        g.drawString(lines[1], x, 10 + GameUtil.font.getHeight() + 4, 0);
+        assertArrayEquals(pixels(plain), pixels(shown));
     }
 
     @Test
@@ -213,6 +237,22 @@ public class GameplayTest {
         assertEquals(0, board.cells[1][5][0]);
         assertEquals(3, board.cells[0][0][0]);
         assertEquals(1, board.fallenCount);
+
+        // the pop and fall sprites sit on their cells' rows (16 apart) and stagger
+        GameBoard drawn = new GameBoard(null);
+        drawn.rowParity = 1;
+        drawn.popping = true;
+        drawn.poppedCount = 1;
+        drawn.poppedCells[0] = new int[] { 5, 2, 1 };
+        drawn.falling = true;
+        drawn.fallTimer = 1;
+        drawn.fallenCount = 1;
+        drawn.fallenCells[0] = new int[] { 9, 2, 1, 0 };
+        Image image = Image.createImage(240, 320);
+        bubble().drawBoard(image.getGraphics(), drawn);
+        int[] rgb = pixels(image);
+        assertNotEquals(16777215, rgb[106 * 240 + 42] & 16777215);
+        assertNotEquals(16777215, rgb[183 * 240 + 50] & 16777215);
     }
 
     @Test
