@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -22,6 +23,11 @@ public class ActivationTest {
         game.keyPressed(key);
         Harness.waitFor(() -> !Harness.midletRunning());
         assertEquals(0, game.state);
+    }
+
+    private static boolean activationSaved() {
+        String[] stores = RecordStore.listRecordStores();
+        return stores != null && Arrays.asList(stores).contains("activated");
     }
 
     @Test
@@ -77,6 +83,8 @@ public class ActivationTest {
     @Test
     public void paidActivationIsKeptAndOtherPurchasesTakeTheirBranch() throws Exception {
         BubbleGame game = Harness.startToMainMenu();
+        // the menu opens before the request thread saves the activation
+        Harness.waitFor(ActivationTest::activationSaved);
         assertTrue(Device.isConfirmed());
         assertFalse(Device.isPopupShowing());
         game.handleMenuAction("退出游戏");
