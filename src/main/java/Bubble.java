@@ -274,9 +274,9 @@ public class Bubble {
         // Bubble has landed — set grid cell and trigger landing effect
         board.cells[targetRow][targetCol][0] = color;
         board.cells[targetRow][targetCol][1] = 0;
-        board.shooterRow = targetRow;
-        board.shooterCol = targetCol;
-        board.shotCount = 2;
+        board.landedRow = targetRow;
+        board.landedCol = targetCol;
+        board.flashFrames = 2;
         return false;
     }
 
@@ -309,9 +309,9 @@ public class Bubble {
                     // Has a bubble
                     drawRegion(g, ballImage, cellX, py, board.cells[r][c][0] * 18, 0, 18, 18, 0);
                     // Landing flash effect
-                    if (r == board.shooterRow && c == board.shooterCol && board.shotCount > 0) {
-                        BubbleGame.drawFlash(g, cellX + 9, py + 8, board.shotCount);
-                        board.shotCount--;
+                    if (r == board.landedRow && c == board.landedCol && board.flashFrames > 0) {
+                        BubbleGame.drawFlash(g, cellX + 9, py + 8, board.flashFrames);
+                        board.flashFrames--;
                     }
                 } else if (board.cells[r][c][0] == -1) {
                     // Cell marked -1 is drawn with the first sprite

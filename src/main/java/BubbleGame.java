@@ -546,9 +546,7 @@ public class BubbleGame extends Canvas implements Listener
 				case 3:
 					{
 						int scoreBefore = board.score;
-						byte col = (byte) board.shooterCol;
-						byte row = (byte) board.shooterRow;
-						board.popCluster(row, col, false);
+						board.popCluster(board.landedRow, board.landedCol, false);
 						if (board.score - scoreBefore >= 3 && board.score - lastScore > GameBoard.difficulty)
 						{
 							lastScore = board.score;

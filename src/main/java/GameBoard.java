@@ -23,9 +23,9 @@ public class GameBoard {
     public int popTimer = 0; //泡泡消失效果计时器
     public int fallTimer = 0; //泡泡掉落效果计时器
 
-    public int shooterCol;
-    public int shooterRow;
-    public int shotCount;
+    public int landedCol;
+    public int landedRow;
+    public int flashFrames;
 
     private boolean[][] visited = new boolean[13][7]; //popCluster()与dropFloating()使用的标记数组
     private int descentRow = 0; //下降到失败时需要处理的行
@@ -48,7 +48,7 @@ public class GameBoard {
         }
         //生成并设置开始阶段的泡泡编队
         loadGrid(this.createRows(baseRows));
-        shotCount = 0;
+        flashFrames = 0;
         popTimer = 0;
         fallTimer = 0;
         popping = false;

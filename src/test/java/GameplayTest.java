@@ -92,8 +92,8 @@ public class GameplayTest {
         board.cells[0][5][0] = 1;
         board.cells[0][6][0] = 1;
         board.cells[1][5][0] = 2;
-        board.shooterRow = 0;
-        board.shooterCol = 6;
+        board.landedRow = 0;
+        board.landedCol = 6;
         bubble().state = 3;
         Harness.waitFor(() -> bubble().state == 0 || game.state == 2);
     }
@@ -211,8 +211,8 @@ public class GameplayTest {
             game.keyPressed(53);
             Harness.waitFor(() -> count() == 1);
             GameBoard board = board();
-            assertEquals(colour, board.cells[board.shooterRow][board.shooterCol][0]);
-            assertEquals(0, board.shooterRow);
+            assertEquals(colour, board.cells[board.landedRow][board.landedCol][0]);
+            assertEquals(0, board.landedRow);
         }
         int[][] path = (int[][]) Harness.get(bubble(), "path");
         int widest = 0;
