@@ -38,7 +38,7 @@ public class BubbleGame extends Canvas implements Listener
 	private int leftButtonX = 0;
 	private int rightButtonX = 240 - buttonWidth;
 	private int buttonY = 320 - buttonHeight;
-	private boolean specialReady = true;
+	private boolean shotReady = true;
 	private Image resultImage;
 	private boolean running = true;
 	private boolean quit = false;
@@ -318,9 +318,9 @@ public class BubbleGame extends Canvas implements Listener
 			{
 				if (action != 54 && action != 5)
 				{
-					if ((action == 53 || action == 8) && specialReady && currentBubble.state == 0)
+					if ((action == 53 || action == 8) && shotReady && currentBubble.state == 0)
 					{
-						specialReady = false;
+						shotReady = false;
 						currentBubble.state = 1;
 						shotCountdown = shotDelay;
 					} else if (action == -6)
@@ -361,7 +361,7 @@ public class BubbleGame extends Canvas implements Listener
 
 	private void resetLevel()
 	{
-		specialReady = true;
+		shotReady = true;
 		steer = 0;
 		angle = 0;
 		idleTicks = 0;
@@ -379,7 +379,7 @@ public class BubbleGame extends Canvas implements Listener
 
 	private void nextLevel()
 	{
-		specialReady = true;
+		shotReady = true;
 		steer = 0;
 		angle = 0;
 		idleTicks = 0;
@@ -517,7 +517,7 @@ public class BubbleGame extends Canvas implements Listener
 					if (currentBubble.buildPath(board))
 					{
 						currentBubble.state = 2;
-						specialReady = true;
+						shotReady = true;
 					} else
 					{
 						currentBubble.x = shooterPos[0];
