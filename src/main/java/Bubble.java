@@ -201,14 +201,12 @@ public class Bubble {
 
         int[] neighbors = new int[50];
         int nc = -1;
-        int bx = x;
-        int by = y;
-        int sr = (by / 1000 - 32) / 16;
+        int sr = (y / 1000 - 32) / 16;
         int sc;
         if ((board.rowParity + sr) % 2 == 0) {
-            sc = (bx / 1000 - 12) / 18;
+            sc = (x / 1000 - 12) / 18;
         } else {
-            sc = (bx / 1000 - 12 - 9) / 18;
+            sc = (x / 1000 - 12 - 9) / 18;
         }
 
         if (board.canAttach(sr, sc, cellRow, cellCol)) {
@@ -244,8 +242,8 @@ public class Bubble {
             int ny = row * 16;
             if ((row + board.rowParity) % 2 != 0)
                 nx += 9;
-            int dy2 = by / 1000 - 32 - ny;
-            int dx2 = bx / 1000 - 12 - nx;
+            int dy2 = y / 1000 - 32 - ny;
+            int dx2 = x / 1000 - 12 - nx;
             int dist = dx2 * dx2 + dy2 * dy2;
             if (dist < bestDist || bestR == -1) {
                 bestR = row;
@@ -376,18 +374,15 @@ public class Bubble {
     // Set trajectory based on launch angle (negative = left, positive = right)
     public void setVelocity(byte angle) {
         int speed = 4;
-        int newDy, newDx;
         if (angle >= 0) {
-            newDy = -dyTable[angle] * speed;
-            newDx = dxTable[angle] * speed;
+            dy = -dyTable[angle] * speed;
+            dx = dxTable[angle] * speed;
         }
         else {
-            newDy = -dyTable[-angle] * speed;
-            newDx = -dxTable[-angle] * speed;
+            dy = -dyTable[-angle] * speed;
+            dx = -dxTable[-angle] * speed;
         }
-        dx = newDx;
-        dy = newDy;
-        angleLevel = (angle >= 0) ? (int) angle : -angle;
+        angleLevel = (angle >= 0) ? angle : -angle;
     }
 
     // Convenience wrapper for drawing subimages

@@ -366,7 +366,6 @@ public class BubbleGame extends Canvas implements Listener
 		angle = 0;
 		idleTicks = 0;
 		finished = false;
-		currentBubble = null;
 		currentBubble = new Bubble(shooterPos[0], shooterPos[1], Math.abs(random.nextInt() % 6) + 1);
 		nextColor = Math.abs(random.nextInt() % 6) + 1;
 		if (board != null)

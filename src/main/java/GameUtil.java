@@ -57,7 +57,6 @@ public class GameUtil {
             image = Image.createImage(imageName);
         } catch (Exception e) {
             System.out.println("path" + imageName);
-            image = null;
             e.printStackTrace();
         }
     

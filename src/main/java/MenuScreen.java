@@ -158,7 +158,6 @@ public class MenuScreen
 			++frameCounter;
 			if (frameCounter >= 15)
 			{
-				splashImage = null;
 				splashImage = GameUtil.loadImage("/images/splash.png");
 				menuState = 3;
 				frameCounter = 0;

@@ -79,8 +79,7 @@ public class SoundPlayer {
 
     //路径处理
     private String resolvePath(String path) {
-        String result;
-        result = path;
+        String result = path;
 
         if (!result.startsWith("/")) {
             result = "/" + result;
