@@ -222,7 +222,7 @@ public class BubbleGame extends Canvas implements Listener
 	private int toGameAction(int key)
 	{
 		// digit keys, '#' and the soft keys are passed through unchanged
-		if (key >= 48 && key <= 57 || key == 35)
+		if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND)
 		{
 			return key;
 		}
@@ -314,11 +314,11 @@ public class BubbleGame extends Canvas implements Listener
 			menu.handleKey(action);
 			break;
 		case 1:
-			if (action != 52 && action != 2)
+			if (action != KEY_NUM4 && action != LEFT)
 			{
-				if (action != 54 && action != 5)
+				if (action != KEY_NUM6 && action != RIGHT)
 				{
-					if ((action == 53 || action == 8) && shotReady && currentBubble.state == 0)
+					if ((action == KEY_NUM5 || action == FIRE) && shotReady && currentBubble.state == 0)
 					{
 						shotReady = false;
 						currentBubble.state = 1;
@@ -336,13 +336,13 @@ public class BubbleGame extends Canvas implements Listener
 
 			break;
 		case 2:
-			if (action == -6 || action == 8)
+			if (action == -6 || action == FIRE)
 			{
 				nextLevel();
 			}
 			break;
 		case 3:
-			if (action == -6 || action == 8)
+			if (action == -6 || action == FIRE)
 			{
 				Device.exit();
 			}
@@ -353,7 +353,7 @@ public class BubbleGame extends Canvas implements Listener
 	public void keyReleased(int keyCode)
 	{
 		int action = toGameAction(keyCode);
-		if (state == 1 && (action == 52 || action == 2 || action == 54 || action == 5))
+		if (state == 1 && (action == KEY_NUM4 || action == LEFT || action == KEY_NUM6 || action == RIGHT))
 		{
 			steer = 0;
 		}
@@ -443,7 +443,7 @@ public class BubbleGame extends Canvas implements Listener
 			{
 				resultImage = GameUtil.loadImage("/pass.png");
 			}
-			graphics.drawImage(resultImage, 120, 160, 3);
+			graphics.drawImage(resultImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			if (Device.isPopupShowing())
 			{
 				return;
@@ -456,7 +456,7 @@ public class BubbleGame extends Canvas implements Listener
 			{
 				resultImage = GameUtil.loadImage("/fail.png");
 			}
-			graphics.drawImage(resultImage, 120, 160, 3);
+			graphics.drawImage(resultImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			if (Device.isPopupShowing())
 			{
 				return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,7 +68,7 @@ public class MenuScreen
 
 	private void drawSelectionBox(final Graphics graphics, final int x, final int y, final int itemHeight, final int itemCount, final int selected)
 	{
-		graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, 320, 36);
+		graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, 320, Graphics.LEFT | Graphics.BOTTOM);
 		graphics.setColor(0);
 		graphics.fillRect(x - 2, y - 2, 240 - x + 2, itemHeight * itemCount + 2);
 		graphics.setColor(16711680);
@@ -173,7 +174,7 @@ public class MenuScreen
 		graphics.fillRect(0, 0, 240, 320);
 		if (splashImage != null)
 		{
-			graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, 320, 36);
+			graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, 320, Graphics.LEFT | Graphics.BOTTOM);
 			// four black stripes that narrow each frame
 			for (int i = 0; i <= 3; ++i)
 			{
@@ -195,7 +196,7 @@ public class MenuScreen
 			switch (key)
 			{
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				switch (selection)
 				{
 				case 0:
@@ -216,11 +217,11 @@ public class MenuScreen
 					break;
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				selection = (selection + 3) % 4;
 				game.playSound("select", 1);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				selection = (selection + 1) % 4;
 				game.playSound("select", 1);
 				break;
@@ -234,7 +235,7 @@ public class MenuScreen
 				menuState = 1;
 				break;
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				game.soundOn = true;
 				menuState = 1;
 				game.playSound("start", 1);
@@ -253,7 +254,7 @@ public class MenuScreen
 			switch (key)
 			{
 			case -6:
-			case 8:
+			case Canvas.FIRE:
 				switch (selection)
 				{
 				case 0:
@@ -272,11 +273,11 @@ public class MenuScreen
 					break;
 				}
 				break;
-			case 1:
+			case Canvas.UP:
 				selection = (selection + 3) % 4;
 				game.playSound("select", 1);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				selection = (selection + 1) % 4;
 				game.playSound("select", 1);
 				break;

@@ -18,7 +18,7 @@ public class SoundPlayer {
     private void startPlayback(String tmpPath, int loopCount, boolean isBell) {
         //(非铃声播放请求)当前播放器非空且正在播放,直接return
         if (!isBell) {
-            if ((this.player != null) && (this.player.getState() == 400)) {
+            if ((this.player != null) && (this.player.getState() == Player.STARTED)) {
                 return;
             }
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The help and about panel: lines of text that scroll a line at a time
@@ -21,10 +22,10 @@ public class TextMenu
 
 	public void handleKey(int key)
 	{
-		if (key == 1 && top > 0)
+		if (key == Canvas.UP && top > 0)
 		{
 			--top;
-		} else if (key == 6 && top + visibleLines < items.length)
+		} else if (key == Canvas.DOWN && top + visibleLines < items.length)
 		{
 			++top;
 		}
