@@ -68,17 +68,17 @@ public class MenuScreen
 
 	private void drawSelectionBox(final Graphics graphics, final int x, final int y, final int itemHeight, final int itemCount, final int selected)
 	{
-		graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, 320, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 		graphics.setColor(0);
-		graphics.fillRect(x - 2, y - 2, 240 - x + 2, itemHeight * itemCount + 2);
+		graphics.fillRect(x - 2, y - 2, screenWidth - x + 2, itemHeight * itemCount + 2);
 		graphics.setColor(16711680);
-		graphics.drawRect(x - 2, y - 2, 240 - x - 1 + 2, itemHeight * itemCount + 2);
+		graphics.drawRect(x - 2, y - 2, screenWidth - x - 1 + 2, itemHeight * itemCount + 2);
 		graphics.drawImage(flagImage, x - 16, y + itemHeight * selected + 1, 0);
 	}
 
 	private void drawMainMenu(final Graphics graphics)
 	{
-		final int x = 240 - mainImage.getWidth() - 2;
+		final int x = screenWidth - mainImage.getWidth() - 2;
 		final int y = 260 - font.getHeight();
 		drawSelectionBox(graphics, x, y, 15, 4, selection);
 		for (int i = 0; i < 4; ++i)
@@ -86,12 +86,12 @@ public class MenuScreen
 			GameUtil.drawRegion(graphics, mainImage, x, y + i * 15 + 1, 0, i * 13, mainImage.getWidth(), 13);
 		}
 		graphics.setColor(16777215);
-		graphics.drawString("確定", 1, 320 - font.getHeight() - 1, 0);
+		graphics.drawString("確定", 1, screenHeight - font.getHeight() - 1, 0);
 	}
 
 	private void drawGameMenu(final Graphics graphics)
 	{
-		final int x = 240 - gameMenuImage.getWidth() - 2;
+		final int x = screenWidth - gameMenuImage.getWidth() - 2;
 		final int y = 260 - font.getHeight();
 		drawSelectionBox(graphics, x, y, 15, 4, selection);
 		for (int i = 0; i < 4; ++i)
@@ -99,17 +99,17 @@ public class MenuScreen
 			GameUtil.drawRegion(graphics, gameMenuImage, x, y + i * 15 + 1, 0, i * 13, gameMenuImage.getWidth(), 13);
 		}
 		graphics.setColor(16777215);
-		graphics.drawString("確定", 1, 320 - font.getHeight() - 1, 0);
+		graphics.drawString("確定", 1, screenHeight - font.getHeight() - 1, 0);
 	}
 
 	private void drawInfo(final Graphics graphics)
 	{
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16777215);
 		infoPanel.draw(graphics);
 		graphics.setColor(16777215);
-		graphics.drawString("返回", 240 - font.stringWidth("返回") - 1, 320 - font.getHeight() - 1, 0);
+		graphics.drawString("返回", screenWidth - font.stringWidth("返回") - 1, screenHeight - font.getHeight() - 1, 0);
 	}
 
 	public void draw(final Graphics graphics)
@@ -137,13 +137,13 @@ public class MenuScreen
 			{
 				final Font localFont = graphics.getFont();
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 240, 320);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(16711680);
 				final String question = "是否开启音效？";
-				graphics.drawString(question, (240 - localFont.stringWidth(question)) / 2, 160, 0);
-				graphics.drawString("是", 1, 320 - localFont.getHeight(), 0);
+				graphics.drawString(question, (screenWidth - localFont.stringWidth(question)) / 2, 160, 0);
+				graphics.drawString("是", 1, screenHeight - localFont.getHeight(), 0);
 				final String no = "否";
-				graphics.drawString(no, 240 - localFont.stringWidth(no) - 1, 320 - localFont.getHeight(), 0);
+				graphics.drawString(no, screenWidth - localFont.stringWidth(no) - 1, screenHeight - localFont.getHeight(), 0);
 			}
 			break;
 		case 4:
@@ -154,8 +154,8 @@ public class MenuScreen
 			break;
 		case 8:
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, 240, 320);
-			graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, (320 - splashImage.getHeight()) / 2, 0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
 			++frameCounter;
 			if (frameCounter >= 15)
 			{
@@ -171,15 +171,15 @@ public class MenuScreen
 	public void drawFadeIn(final Graphics graphics)
 	{
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (splashImage != null)
 		{
-			graphics.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, 320, Graphics.LEFT | Graphics.BOTTOM);
+			graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			// four black stripes that narrow each frame
 			for (int i = 0; i <= 3; ++i)
 			{
 				graphics.setColor(0);
-				graphics.fillRect(i * 240 / 4, 0, fadeStep * 240 / 16, 320);
+				graphics.fillRect(i * screenWidth / 4, 0, fadeStep * screenWidth / 16, screenHeight);
 			}
 			if (fadeStep > 0)
 			{
