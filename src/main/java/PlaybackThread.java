@@ -11,12 +11,12 @@ public class PlaybackThread extends Thread {
     }
 
     public void run() {
-        String soundPath = SoundPlayer.resolvePathOf(soundPlayer, path);
+        String soundPath = soundPlayer.resolvePath(path);
         //同一声音已载入,直接重新播放
-        if (soundPath.equals(SoundPlayer.getCurrentPath(soundPlayer))) {
-            SoundPlayer.startPlayingOf(soundPlayer, loopCount, soundPath);
+        if (soundPath.equals(soundPlayer.currentPath)) {
+            soundPlayer.startPlaying(loopCount, soundPath);
         } else {
-            SoundPlayer.playOf(soundPlayer, soundPath, loopCount, false);
+            soundPlayer.startPlayback(soundPath, loopCount, false);
         }
     }
 }

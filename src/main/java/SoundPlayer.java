@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 public class SoundPlayer {
     private Player player;
-    private String currentPath;
+    String currentPath;
     private Hashtable cache;
 
     //在新线程中播放指定路径的声音
@@ -15,7 +15,7 @@ public class SoundPlayer {
         new PlaybackThread(this, tmpPath, loopCount).start();
     }
 
-    private void startPlayback(String tmpPath, int loopCount, boolean isBell) {
+    void startPlayback(String tmpPath, int loopCount, boolean isBell) {
         //(非铃声播放请求)当前播放器非空且正在播放,直接return
         if (!isBell) {
             if ((this.player != null) && (this.player.getState() == Player.STARTED)) {
@@ -52,7 +52,7 @@ public class SoundPlayer {
         return tmpPlayer;
     }
 
-    private void startPlaying(int loopCount, String soundPath) {
+    void startPlaying(int loopCount, String soundPath) {
         if (player != null) {
             try {
                 if ((loopCount >= 1) || (loopCount == -1)) {
@@ -78,7 +78,7 @@ public class SoundPlayer {
     }
 
     //路径处理
-    private String resolvePath(String path) {
+    String resolvePath(String path) {
         String result = path;
 
         if (!result.startsWith("/")) {
@@ -102,21 +102,5 @@ public class SoundPlayer {
         }
 
         return result;
-    }
-
-    public static String resolvePathOf(SoundPlayer soundPlayer, String path) {
-        return soundPlayer.resolvePath(path);
-    }
-
-    public static String getCurrentPath(SoundPlayer soundPlayer) {
-        return soundPlayer.currentPath;
-    }
-
-    public static void startPlayingOf(SoundPlayer soundPlayer, int loopCount, String path) {
-        soundPlayer.startPlaying(loopCount, path);
-    }
-
-    public static void playOf(SoundPlayer soundPlayer, String path, int loopCount, boolean isBell) {
-        soundPlayer.startPlayback(path, loopCount, isBell);
     }
 }
