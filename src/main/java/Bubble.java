@@ -55,13 +55,13 @@ public class Bubble {
     // Advance up to three steps while the way ahead is clear;
     // returns true if all three steps were taken
     public boolean advanceFree(GameBoard board) {
-        int collisions = 0;
-        while (checkCollision(board) && collisions < 3) {
-            collisions++;
+        int steps = 0;
+        while (checkCollision(board) && steps < 3) {
+            steps++;
             x += dx;
             y += dy;
         }
-        if (collisions < 3)
+        if (steps < 3)
             return false;
         return true;
     }

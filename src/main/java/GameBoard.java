@@ -154,14 +154,14 @@ public class GameBoard {
     }
 
     //createRows方法：生成泡泡编队[设置新一行后新泡泡的颜色](---)
-    private byte[] createRows(int roundCount) {
+    private byte[] createRows(int rowCount) {
         int k = 0;
-        if (roundCount <= 0) {
+        if (rowCount <= 0) {
             return null;
         }
-        byte[] row = new byte[roundCount * 7];
+        byte[] row = new byte[rowCount * 7];
         //设置新泡泡颜色
-        for (k = 0; k < (roundCount * 7); k++) {
+        for (k = 0; k < (rowCount * 7); k++) {
             if (LevelManager.level > 1) {
                 if (0 == GameUtil.randomInt(0, 5)) {
                     row[k] = 0;
@@ -329,19 +329,19 @@ public class GameBoard {
         return true;
     }
 
-    public boolean canAttach(int posX, int posY, int sx, int sy) {
+    public boolean canAttach(int y, int x, int sy, int sx) {
         //检查位置是否被占据
         try {
-            if (this.cells[posX][posY][0] != 0) {
+            if (this.cells[y][x][0] != 0) {
                 return false;
             }
         } catch (Exception ex) {
             return false;
         }
-        if (this.hasNeighbour(posX, posY) == false) {
+        if (this.hasNeighbour(y, x) == false) {
             return false;
         }
-        if (this.areAdjacent(posX, posY, sx, sy) == false) {
+        if (this.areAdjacent(y, x, sy, sx) == false) {
             return false;
         }
         return true;
@@ -432,29 +432,29 @@ public class GameBoard {
     }
 
     //insertRows方法：在顶部添加新的泡泡编队(---)
-    public byte[] insertRows(int roundCount) {
-        if (roundCount <= 0) {
+    public byte[] insertRows(int rowCount) {
+        if (rowCount <= 0) {
             return null;
         }
         //获得编队颜色
-        byte[] seed = this.createRows(roundCount);
+        byte[] seed = this.createRows(rowCount);
         //已有泡泡整体向下平移
-        for (int k = 12 - roundCount; k >= 0; k--) {
+        for (int k = 12 - rowCount; k >= 0; k--) {
             for (int p = 0; p < 7; p++) {
-                //向下平移roundCount个位置
-                this.cells[k + roundCount][p][0] = this.cells[k][p][0];
-                this.cells[k + roundCount][p][1] = this.cells[k][p][1];
+                //向下平移rowCount个位置
+                this.cells[k + rowCount][p][0] = this.cells[k][p][0];
+                this.cells[k + rowCount][p][1] = this.cells[k][p][1];
             }
         }
         //将新编队填入顶部各行
-        for (int k = 0; k < roundCount; k++) {
+        for (int k = 0; k < rowCount; k++) {
             for (int p = 0; p < 7; p++) {
                 this.cells[k][p][0] = seed[(k * 7) + p];
                 this.cells[k][p][1] = 0;
             }
         }
         //插入奇数行时切换行偏移
-        if (roundCount % 2 != 0) {
+        if (rowCount % 2 != 0) {
             if (rowParity == 0) {
                 rowParity = 1;
             } else {
@@ -465,8 +465,8 @@ public class GameBoard {
     }
 
     //markRandomCell方法：随机标记泡泡时限炸弹(---)
-    public boolean markRandomCell(int round) {
-        if ((round <= 0) || (round > 10)) {
+    public boolean markRandomCell(int timeLimit) {
+        if ((timeLimit <= 0) || (timeLimit > 10)) {
             return false;
         }
         int k;
@@ -490,7 +490,7 @@ public class GameBoard {
             for (p = 0; p < 7; p++) {
                 if (this.cells[k][p][0] != 0) {
                     if (id <= 0) {
-                        this.cells[k][p][1] = round;
+                        this.cells[k][p][1] = timeLimit;
                         return true;
                     }
                     id--;

@@ -77,14 +77,14 @@ public class GameUtil {
         return Math.abs(random.nextInt() % ((max - min))) + min;
     }
 
-    private static final int maxLineWidth(String[] slotString, Font font) {
+    private static final int maxLineWidth(String[] lines, Font font) {
         int w = 0;
-        for (int i = 0; i < slotString.length; i++) {
-            if (slotString[i].startsWith("T")) {
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("T")) {
                 continue;
             }
-            if (w < font.stringWidth(slotString[i])) {
-                w = font.stringWidth(slotString[i]);
+            if (w < font.stringWidth(lines[i])) {
+                w = font.stringWidth(lines[i]);
             }
         }
         return w;
