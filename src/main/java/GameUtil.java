@@ -26,14 +26,7 @@ public class GameUtil {
         Font curFont = g.getFont();
         int x = (240 - maxLineWidth(lines, curFont)) / 2;
         for (int i = start, index = 0; i < line + start && i < lines.length; i++, index++) {
-            if (lines[i].startsWith("T")) {
-                String title = lines[i].substring(1, lines[i].length());
-                g.setColor(color);
-                g.drawString(title,
-                        (240 - curFont.stringWidth(title)) / 2,
-                        y + index * space, 0);
-                continue;
-            } else if (lines[i].startsWith("t")) {
+            if (lines[i].startsWith("T") || lines[i].startsWith("t")) {
                 String title = lines[i].substring(1, lines[i].length());
                 g.setColor(color);
                 g.drawString(title,
