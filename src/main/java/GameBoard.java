@@ -38,7 +38,6 @@ public class GameBoard {
 
     public void newGame() {
         int baseRows;
-        GameUtil.randomInt(2, 4);
         if (LevelManager.level == 1) {
             baseRows = GameUtil.randomInt(2, 4);
         } else if (LevelManager.level == 2) {
