@@ -56,7 +56,7 @@ public class Bubble {
     // returns true if all three steps were taken
     public boolean advanceFree(GameBoard board) {
         int steps = 0;
-        while (checkCollision(board) && steps < 3) {
+        while (isWayAheadClear(board) && steps < 3) {
             steps++;
             x += dx;
             y += dy;
@@ -94,7 +94,7 @@ public class Bubble {
     // Bounces off the side walls, then looks at the cell ahead.
     // Returns true while the way ahead is clear; otherwise records the hit
     // cell in cellRow/cellCol (snapped when the ball lands there directly)
-    public boolean checkCollision(GameBoard board) {
+    public boolean isWayAheadClear(GameBoard board) {
         if (dx > 0) {
             if ((x + dx) / 1000 > 129)
                 dx = -dx;
